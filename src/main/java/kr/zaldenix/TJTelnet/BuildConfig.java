@@ -1,0 +1,5 @@
+package kr.zaldenix.TJTelnet;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
