@@ -14,7 +14,7 @@ public class Encoding {
         byte MS949Char[] = null;
         
         try{
-            MS949Char = String.valueOf(UnicodeChar).getBytes("");
+            MS949Char = String.valueOf(UnicodeChar).getBytes("MS949");
         } catch (UnsupportedEncodingException e) {
             return false;
         }
@@ -43,7 +43,7 @@ public class Encoding {
     static public String fromMS949KR(byte MS949Char[]){
         String UnicodeString = "";
         try {
-            UnicodeString = new String(MS949Char, "");
+            UnicodeString = new String(MS949Char, "MS949");
         } catch (UnsupportedEncodingException e) {}
         
         return UnicodeString;
@@ -56,7 +56,7 @@ public class Encoding {
             MS949Char = new byte[2];
         } else {
             try {
-                MS949Char = UnicodeString.getBytes("");
+                MS949Char = UnicodeString.getBytes("MS949");
             } catch (UnsupportedEncodingException e) {
                 MS949Char = new byte[2];
             }

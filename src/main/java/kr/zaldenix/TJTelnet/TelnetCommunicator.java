@@ -3,8 +3,8 @@ package kr.zaldenix.TJTelnet;
 import android.util.Log;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PushbackInputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -17,7 +17,7 @@ public class TelnetCommunicator {
     private int TelPort = 23;
     
     private Socket TelSocket = null;
-    private InputStream TelInStream = null;
+    private PushbackInputStream TelInStream = null;
     private OutputStream TelOutStream = null;
     private TerminalBuffer TermBuffer = null;
     
@@ -113,7 +113,7 @@ public class TelnetCommunicator {
                     }
                     TelSocket = new Socket();
                     TelSocket.connect(new InetSocketAddress(TelHost, TelPort), 3000);
-                    TelInStream = TelSocket.getInputStream();
+                    TelInStream = new PushbackInputStream(TelSocket.getInputStream());
                     TelOutStream = TelSocket.getOutputStream();
                     TelSocket.setSoTimeout(300);
                 }catch(IOException e){
@@ -402,13 +402,15 @@ public class TelnetCommunicator {
                 } else if ( value == 7 ){ // BEEP
                     ;
                 } else if ( value == 8 ){ // BackSpace
-                    TermBuffer.moveCursor(0, -1);
+                    TermBuffer.moveCursor(-1, 0);
                 } else if( value == 10 ){ // LF
                     TermBuffer.nextLine();
                 } else if( value == 13 ){ // CR
                     TermBuffer.cr();
                     if( (value = TelInStream.read()) == 10 ){
                         TermBuffer.nextLine();
+                    } else if( value > 0 ){  // not CR LF or CR NUL: the byte is the next one's
+                        TelInStream.unread(value);
                     }
                 } else if( value == 2 ){
                     TermBuffer.putChar(' ');

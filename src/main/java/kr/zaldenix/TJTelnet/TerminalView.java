@@ -15,9 +15,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 public class TerminalView extends EditText{
-    private static final String[] FColor = {"","","","","","","",""};
-    private static final String[] FColorB= {"","","","","","","",""};
-    private static final String[] BColor = {"","","","","","","",""};
+    private static final String[] FColor = {"#000000","#CD0000","#00CD00","#CDCD00","#0000EE","#CD00CD","#00CDCD","#E5E5E5"};
+    private static final String[] FColorB= {"#7F7F7F","#FF0000","#00FF00","#FFFF00","#5C5CFF","#FF00FF","#00FFFF","#FFFFFF"};
+    private static final String[] BColor = {"#000000","#CD0000","#00CD00","#CDCD00","#0000EE","#CD00CD","#00CDCD","#E5E5E5"};
     
     private Paint TermPaint = null;
     private TerminalBuffer TermBuffer = null;
@@ -100,20 +100,24 @@ public class TerminalView extends EditText{
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                 synchronized(TermBuffer){
                     if( TermBuffer.isWriting() ){
-                        TelHandler.sendMessage(TelHandler.obtainMessage(12,TermBuffer.getWriting()));
+                        TelHandler.sendMessage(TelHandler.obtainMessage(21,TermBuffer.getWriting()));
                     }
                     TermBuffer.clearWriting();
                 }
-                TelHandler.sendMessage(TelHandler.obtainMessage(21,new byte[]{}));
+                if( keyCode <= KeyEvent.KEYCODE_9 ){
+                    TelHandler.sendMessage(TelHandler.obtainMessage(21,new byte[]{(byte)('0' + keyCode - KeyEvent.KEYCODE_0)}));
+                } else {
+                    TelHandler.sendMessage(TelHandler.obtainMessage(21,new byte[]{27,'[',(byte)"ABDC".charAt(keyCode - KeyEvent.KEYCODE_DPAD_UP)}));
+                }
                 return true;
             case KeyEvent.KEYCODE_ENTER:
                 synchronized(TermBuffer){
                     if( TermBuffer.isWriting() ){
-                        TelHandler.sendMessage(TelHandler.obtainMessage(22,TermBuffer.getWriting()));
+                        TelHandler.sendMessage(TelHandler.obtainMessage(21,TermBuffer.getWriting()));
                     }
                     TermBuffer.clearWriting();
                 }
-                TelHandler.sendMessage(TelHandler.obtainMessage(22,new byte[]{}));
+                TelHandler.sendMessage(TelHandler.obtainMessage(21,new byte[]{13,10}));
                 return true;
             case KeyEvent.KEYCODE_DEL:
                 if( TermBuffer.isWriting() ){
