@@ -23,9 +23,7 @@ public class TerminalBuffer {
         RowCount = rows;
         Chars = new byte[rows][cols];
         Atts = new int[rows][cols];
-        for(int r=0;r<rows;r++){
-            clearRow(r, 0, cols);
-        }
+        clearRows(0, rows);
     }
     
     public int getColCount(){
@@ -162,23 +160,19 @@ public class TerminalBuffer {
     }
     
     private void shiftRows(int n){     // content moves up n rows, down where n < 0
+        n = Math.max(-RowCount, Math.min(n, RowCount));
         byte[][] chars = new byte[RowCount][];
         int[][] atts = new int[RowCount][];
-        for(int r=0;r<RowCount;r++){
-            if( r + n >= 0 && r + n < RowCount ){
-                chars[r] = Chars[r + n];
-                atts[r] = Atts[r + n];
-            } else {
-                chars[r] = new byte[ColCount];
-                atts[r] = new int[ColCount];
-            }
+        for(int r=0;r<RowCount;r++){     // the rows that leave come back as the new ones
+            chars[r] = Chars[Math.floorMod(r + n, RowCount)];
+            atts[r] = Atts[Math.floorMod(r + n, RowCount)];
         }
         Chars = chars;
         Atts = atts;
-        for(int r=0;r<RowCount;r++){
-            if( r + n < 0 || r + n >= RowCount ){
-                clearRow(r, 0, ColCount);
-            }
+        if( n > 0 ){
+            clearRows(RowCount - n, RowCount);
+        } else {
+            clearRows(0, -n);
         }
     }
     
