@@ -58,7 +58,11 @@ public class TelnetCommunicator {
             return false;
         }
         
-        return setHost(hostsplit[0].trim(), (hostsplit.length == 2)?Integer.parseInt(hostsplit[1]):23);
+        try{
+            return setHost(hostsplit[0].trim(), (hostsplit.length == 2)?Integer.parseInt(hostsplit[1]):23);
+        }catch(NumberFormatException e){
+            return false;
+        }
     }
     
     public boolean setHost(String hostname,int portname){
@@ -153,8 +157,10 @@ public class TelnetCommunicator {
         try {
             if( TelSocket != null ){
                 TermBuffer = null;
-                TelSocket.shutdownInput();
-                TelSocket.shutdownOutput();
+                if( TelSocket.isConnected() ){
+                    TelSocket.shutdownInput();
+                    TelSocket.shutdownOutput();
+                }
                 TelInStream = null;
                 TelOutStream = null;
                 TelSocket.close();

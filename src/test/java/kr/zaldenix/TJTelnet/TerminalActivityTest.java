@@ -137,9 +137,11 @@ public class TerminalActivityTest {
     
     @Test
     public void wrongHostnameClosesTheScreen() throws Exception {
-        Intent intent = new Intent().putExtra(TerminalActivity.EXTRA_HOSTNAME, "a:b:c");
-        TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, intent).setup().get();
-        assertTrue(activity.isFinishing());
-        assertEquals(activity.getString(R.string.telnet_wrong), ShadowToast.getTextOfLatestToast());
+        for(String hostname : new String[]{"a:b:c", "a:x"}){     // too many parts, a port that is no number
+            Intent intent = new Intent().putExtra(TerminalActivity.EXTRA_HOSTNAME, hostname);
+            TerminalActivity activity = Robolectric.buildActivity(TerminalActivity.class, intent).setup().get();
+            assertTrue(activity.isFinishing());
+            assertEquals(activity.getString(R.string.telnet_wrong), ShadowToast.getTextOfLatestToast());
+        }
     }
 }
