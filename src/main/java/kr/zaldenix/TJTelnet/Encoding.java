@@ -7,7 +7,7 @@ public class Encoding {
         byte B_low = (byte)low;
         byte B_high = (byte)high;
         
-        return (target >= B_low && target <= B_high)?true:false;
+        return target >= B_low && target <= B_high;
     }
     
     static public boolean isMS949KR(char UnicodeChar){

@@ -41,7 +41,7 @@ public class HostnameListActivity extends ListActivity {
         setListAdapter(HostsAdapter);
         registerForContextMenu(getListView());
         
-        HostnameText = (EditText)findViewById(R.id.HostnameText);
+        HostnameText = findViewById(R.id.HostnameText);
         findViewById(R.id.HostnameConnect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v){

@@ -270,16 +270,13 @@ public class TelnetCommunicator {
         }
         switch(opt){
             case OPT.TTYPE:
-                int[] msg1 = {0,'X','T','E','R','M'};
-                sendSubOpt(opt,msg1);
+                sendSubOpt(opt,0,'X','T','E','R','M');
                 break;
             case OPT.TSPEED:
-                int[] msg2 = {0,'3','8','4','0','0',',','3','8','4','0','0'};
-                sendSubOpt(opt,msg2);
+                sendSubOpt(opt,0,'3','8','4','0','0',',','3','8','4','0','0');
                 break;
             case OPT.NEWENV:
-                int[] msg3 = {0};
-                sendSubOpt(opt,msg3);
+                sendSubOpt(opt,0);
                 break;
         }
     }
@@ -401,7 +398,7 @@ public class TelnetCommunicator {
             synchronized(TermBuffer){
                 if( value < 0 ){
                     return 11;
-                } else if( value == 255 ){ // Opt Sequence
+                } else if( value == CMD.IAC ){ // Opt Sequence
                     recieveOpt();
                 } else if( value == 27 ) { // ESC Sequence
                     recieveEscSeq();
@@ -421,7 +418,7 @@ public class TelnetCommunicator {
                 } else if( value == 2 ){
                     TermBuffer.putChar(' ');
                 } else {
-                    TermBuffer.putChar((byte)value);
+                    TermBuffer.putChar(value);
                 }
             }
         }catch(SocketTimeoutException e){

@@ -190,7 +190,7 @@ public class TerminalView extends EditText{
             int br = TermBuffer.getRowCount();
             
             TermPaint.setColor(Color.parseColor(BColor[0]));
-            canvas.drawRect(0, 0, (float)this.getWidth(),(float)this.getHeight(), TermPaint);
+            canvas.drawRect(0, 0, this.getWidth(),this.getHeight(), TermPaint);
 
             RectF FRect = new RectF(0,0,TextW,TextH);
             int att,bci;
