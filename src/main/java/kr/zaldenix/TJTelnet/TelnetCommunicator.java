@@ -65,15 +65,15 @@ public class TelnetCommunicator {
         }
     }
     
-    public boolean setHost(String hostname,int portname){
+    public boolean setHost(String hostname,int port){
         if( hostname.trim().length() == 0 ){
             return false;
         }
-        if( portname == 0 ){
+        if( port == 0 ){
             return false;
         }
         TelHost = hostname;
-        TelPort = portname;
+        TelPort = port;
         
         return true;
     }
@@ -140,7 +140,7 @@ public class TelnetCommunicator {
                 sendOpt(CMD.WILL, OPT.SGA);
                 sendOpt(CMD.WILL, OPT.NAWS);
             }catch(Exception e){
-                Log.e("TJTelnet","TelnetCommunicator.connect()",e);
+                Log.e("TJTelnet","TelnetCommunicator.negotiate()",e);
             }
         }
     }

@@ -42,7 +42,7 @@ public class TerminalBuffer {
         return Atts[r][c];
     }
     
-    public byte[] getCharUnicode(int r, int c){
+    public byte[] getCharMS949(int r, int c){
         if( c + 1 < ColCount ){
             byte[] pair = {Chars[r][c], Chars[r][c+1]};
             if( Encoding.isMS949KR(pair) ){

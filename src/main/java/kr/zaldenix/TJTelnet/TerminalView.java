@@ -205,7 +205,7 @@ public class TerminalView extends EditText{
                         // Draw Background
                         TermPaint.setColor(Color.parseColor(BColor[bci]));
                         FRect.offsetTo(c * TextW + 1, r * TextH + 5);
-                        if( TermBuffer.isCursor(r, c) && ( TermBuffer.isWriting() || Encoding.isMS949KR(TermBuffer.getCharUnicode(r, c)) ) ){
+                        if( TermBuffer.isCursor(r, c) && ( TermBuffer.isWriting() || Encoding.isMS949KR(TermBuffer.getCharMS949(r, c)) ) ){
                             canvas.drawRect(FRect, TermPaint);
                             FRect.offset(TextW, 0);
                             canvas.drawRect(FRect, TermPaint);
@@ -233,7 +233,7 @@ public class TerminalView extends EditText{
                     if( TermBuffer.isWriting() && TermBuffer.isCursor(r,c) ){
                         msChar = TermBuffer.getWriting();
                     } else {
-                        msChar = TermBuffer.getCharUnicode(r,c);
+                        msChar = TermBuffer.getCharMS949(r,c);
                     }
                     if( Encoding.isMS949KR(msChar) ){
                         canvas.drawText(Encoding.fromMS949KR(msChar),c * TextW,(r + 1) * TextH,TermPaint);

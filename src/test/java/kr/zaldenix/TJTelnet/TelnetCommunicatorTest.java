@@ -40,7 +40,7 @@ public class TelnetCommunicatorTest {
     private String row(int r){
         StringBuilder sb = new StringBuilder();
         for(int c=0;c<TermBuffer.getColCount();c++){
-            sb.append((char)TermBuffer.getCharUnicode(r, c)[0]);
+            sb.append((char)TermBuffer.getCharMS949(r, c)[0]);
         }
         return sb.toString().replaceAll(" +$", "");
     }
@@ -52,9 +52,9 @@ public class TelnetCommunicatorTest {
         assertEquals(line, row(0));         // "top" scrolled off
         assertEquals("y", row(1));          // wrapped
         assertEquals("end", row(23).substring(0, 3));
-        assertArrayEquals(new byte[]{(byte)0xC7, (byte)0xD1}, TermBuffer.getCharUnicode(23, 4));
-        assertEquals("\ud55c", Encoding.fromMS949KR(TermBuffer.getCharUnicode(23, 4)));
-        assertEquals("\uae00", Encoding.fromMS949KR(TermBuffer.getCharUnicode(23, 6)));
+        assertArrayEquals(new byte[]{(byte)0xC7, (byte)0xD1}, TermBuffer.getCharMS949(23, 4));
+        assertEquals("\ud55c", Encoding.fromMS949KR(TermBuffer.getCharMS949(23, 4)));
+        assertEquals("\uae00", Encoding.fromMS949KR(TermBuffer.getCharMS949(23, 6)));
     }
     
     @Test
